@@ -230,6 +230,8 @@ public class BBBNewsFlashActivity extends Activity implements BBBNewsFlashDelega
 		@Override
 		protected void onPostExecute(JSONObject result)
 		{
+			if (result == null)
+				return; // doInBackground has already reported the failure
 			try
 			{
 				assembledURL = result.getString("url") + setAndReturnDialogSize();

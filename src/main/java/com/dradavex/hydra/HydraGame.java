@@ -21,7 +21,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import com.dradavex.ama.Slide;
+import com.dradavex.ama.CoverFlowExample;
 import com.dradavex.hydra.sound.SoundMan;
 import com.dradavex.util.DeviceUuidFactory;
 
@@ -248,9 +248,9 @@ public class HydraGame implements SoundMan.EventListener {
 		Display display = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int x1 = display.getWidth();
 		int y1 = display.getHeight();
-		// Starts the Slide activity from mContext. The context needs to be an Activity, or the
+		// Starts the CoverFlowExample activity from mContext. The context needs to be an Activity, or the
 		// intent needs FLAG_ACTIVITY_NEW_TASK.
-		Intent goToMarket = new Intent(mContext, Slide.class);
+		Intent goToMarket = new Intent(mContext, CoverFlowExample.class);
 		mContext.startActivity(goToMarket);
 	}
 	
@@ -364,7 +364,7 @@ public class HydraGame implements SoundMan.EventListener {
 	// @param name
 	//		name of sound
 	public void playSound(String name, float volume, float pan, float pitch) {
-		this.mSoundMan.playSound(name, volume, pan, pitch);
+		this.mSoundMan.playSound(name, volume, pitch, pan);
 	}
 	
 	// Dumps heap information to the log
