@@ -1,6 +1,6 @@
 // Stand-in for the game's servers (house ads, ad reporting, metrics, the studio's pages), which
-// are not rebuilt: one small HTTP server on 127.0.0.1:80. The hosts file beside this one points
-// the code's own host names here. It keeps the requests it was sent so a test can read them back.
+// are not rebuilt: one small HTTP server on port 80 of the address that the hosts file beside this
+// one gives the code's own host names (127.0.0.1). It keeps the requests it was sent so a test can read them back.
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,7 +28,7 @@ public class StubServers implements HttpHandler {
 
 	public static synchronized void start() throws IOException {
 		if (server == null) {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("metrics.example"), 80), 0);
 			server.createContext("/", new StubServers());
 			server.start();
 		}
