@@ -39,7 +39,7 @@ public class BBBWebView extends Activity {
 	}
 
 	/**
-	 * Reports the dismissal before closing; the key handler below closes without reporting.
+	 * Reports the dismissal before closing; the back key handler below comes here too.
 	 */
 	public void onBackPressed(){
 	 	Log.d("BBBWebView", "******USER PRESSED BACK********");
@@ -69,8 +69,7 @@ public class BBBWebView extends Activity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		if ((keyCode == KeyEvent.KEYCODE_BACK)){
-			Log.d("BBBWebView", "******USER PRESSED BACK********");
-			destroy();
+			onBackPressed();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
