@@ -86,7 +86,7 @@ final class WaveDesc {
 						break;
 				}
 			}
-		} catch (BufferUnderflowException e) {
+		} catch (BufferUnderflowException | IllegalArgumentException e) {
 			throw new IOException();
 		}
 	}

@@ -100,7 +100,7 @@ final class WaveDesc
         }
       }
     }
-    catch (BufferUnderflowException e)
+    catch (BufferUnderflowException | IllegalArgumentException e)
     {
       throw new IOException();
     }
