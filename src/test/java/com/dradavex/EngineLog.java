@@ -15,11 +15,16 @@ public final class EngineLog {
 	}
 
 	public static List<String> calls() {
-		List<String> calls = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine")) {
-			calls.add(item.msg);
+		return logs("engine");
+	}
+
+	/** The messages logged under the tag, oldest first. */
+	public static List<String> logs(String tag) {
+		List<String> msgs = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			msgs.add(item.msg);
 		}
-		return calls;
+		return msgs;
 	}
 
 	/** Idles the main looper until the engine got a call starting with the prefix; false after 10 s. */

@@ -8,12 +8,10 @@ import android.os.Looper;
 import com.dradavex.EngineLog;
 import com.dradavex.fatfree.SuckiesActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -51,13 +49,6 @@ final class AdsTesting {
 		}
 		idle();
 		assertEquals(prefix, n, count(prefix));
-	}
-
-	static List<String> logs(String tag) {
-		List<String> msgs = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
-			msgs.add(item.msg);
-		return msgs;
 	}
 
 	static List<BBBNetwork> nets(String placement) {

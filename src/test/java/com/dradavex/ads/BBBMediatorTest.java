@@ -1,6 +1,7 @@
 package com.dradavex.ads;
 
 import static com.dradavex.ads.AdsTesting.*;
+import static com.dradavex.EngineLog.logs;
 import static org.junit.Assert.*;
 
 import com.dradavex.EngineLog;

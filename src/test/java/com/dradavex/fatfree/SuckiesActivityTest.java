@@ -1,5 +1,6 @@
 package com.dradavex.fatfree;
 
+import static com.dradavex.EngineLog.logs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -18,7 +19,6 @@ import com.dradavex.ads.BBBAds;
 import com.dradavex.hydrastore.HydraStore;
 import com.dradavex.metrics.BBBMetrics;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -53,14 +52,6 @@ public class SuckiesActivityTest {
 
 	private MyRenderer renderer() {
 		return ReflectionHelpers.getField(game.get(), "mRenderer");
-	}
-
-	private static List<String> logs(String tag) {
-		List<String> msgs = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-			msgs.add(item.msg);
-		}
-		return msgs;
 	}
 
 	@Test
