@@ -88,10 +88,12 @@ public class BBBChartboost extends BBBNetwork
 		
 		public void didFailToLoadMoreApps(CBError.CBImpressionError error) {
 			Log.d(LOG_TAG,  "mChartboostDelegate didFailToLoadMoreApps");
+			BBBMediator.showFailed(inst, "");
 		}
 		
 		public void didDismissMoreApps() {
 			Log.d(LOG_TAG,  "mChartboostDelegate didDismissMoreApps");
+			BBBMediator.dismissed(inst, "");
 		}
 		
 		public void didCloseMoreApps() {
@@ -104,8 +106,8 @@ public class BBBChartboost extends BBBNetwork
 				
 		public void didShowMoreApps() {
 			Log.d(LOG_TAG,  "mChartboostDelegate didShowMoreApps");
-            // More Apps shows count as show success, but their failures and dismissals are only
-            // logged.
+            // More Apps shows, failures and dismissals reach the mediator as the interstitial's do;
+            // didCloseMoreApps only logs, so one close is never reported twice.
             BBBMediator.showSucceeded(inst, "");
 		}
 

@@ -96,8 +96,9 @@ public class BBBNewsFlashActivity extends Activity implements BBBNewsFlashDelega
 	@Override
 	public void onPause()
     {
+		if (busy)
+			BBBMediator.dismissed(mediatedNetwork, "");
 		busy = false;
-		BBBMediator.dismissed(mediatedNetwork, "");
 		finish();
 		super.onPause();
 	}

@@ -62,6 +62,8 @@ public class BBBNetworkTest {
 		BBBMediator.showPlacement("more_games", "", false);
 		await("adDidShow(more_games, Chartboost, )", 1);
 		assertTrue(logs("BBBChartboost").contains("mChartboostDelegate didShowMoreApps"));
+		// its close is reported once: on dismiss, not again on close
+		await("adDidDismiss(more_games, Chartboost, )", 1);
 	}
 
 	@Test

@@ -63,10 +63,10 @@ public class BBBNewsFlashActivityTest {
 		assertTrue(shadowOf(view).getLastLoadedUrl().matches(
 				"http://ads.adserver.example/newsflash/index.html\\?width=\\d+&height=\\d+&placement=news_on_start"));
 		ad.get().findViewById(R.id.close_button).performClick();
-		assertEquals(1, count("adDidDismiss(news_on_start, NewsFlash, )"));
 		assertTrue(ad.get().isFinishing());
 		assertFalse(BBBNewsFlashActivity.busy);
 		ad.pause().stop().destroy();
+		assertEquals(1, count("adDidDismiss(news_on_start, NewsFlash, )"));
 	}
 
 	@Test
@@ -76,9 +76,9 @@ public class BBBNewsFlashActivityTest {
 		assertTrue(lastAdRequest().startsWith("POST /ad\nplacement=news_button&mv=2&lvl=1&"));
 		ActivityController<BBBNewsFlashActivity> ad = shown();
 		ad.get().onBackPressed();
-		assertEquals(1, count("adDidDismiss(news_button, NewsFlash, )"));
 		assertTrue(ad.get().isFinishing());
 		ad.pause().stop().destroy();
+		assertEquals(1, count("adDidDismiss(news_button, NewsFlash, )"));
 
 		BBBMediator.showPlacement("news_button", "", false);
 		ad = shown();
@@ -90,9 +90,13 @@ public class BBBNewsFlashActivityTest {
 		assertFalse(ad.get().isFinishing());
 		int dismissed = count("adDidDismiss(news_button, NewsFlash, )");
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "closead:done");
-		assertEquals(dismissed + 1, count("adDidDismiss(news_button, NewsFlash, )"));
 		assertTrue(ad.get().isFinishing());
 		ad.pause().stop().destroy();
+		assertEquals(dismissed + 1, count("adDidDismiss(news_button, NewsFlash, )"));
+		// leaving the app with the ad still up reports its dismissal once
+		BBBMediator.showPlacement("news_button", "", false);
+		shown().pause().stop().destroy();
+		assertEquals(dismissed + 2, count("adDidDismiss(news_button, NewsFlash, )"));
 
 		// a failed request moves on (here to all_networks_failed, reported once) and the tries reset
 		StubServers.stop();
