@@ -2,6 +2,7 @@ package com.dradavex.ama;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
@@ -15,11 +16,13 @@ import android.graphics.Paint.Style;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
@@ -89,6 +92,14 @@ public class CoverFlowExample extends Activity {
 		else
 			coverFlow.setSpacing(-40);
 		coverFlow.setSelection(0, true);
+		coverFlow.setBackgroundColor(Color.parseColor(bkgColor));
+		// a tapped cover opens its game's page; urls keeps the covers' order
+		coverFlow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urls.get(position))));
+			}
+		});
 
 		setContentView(coverFlow);
 	}

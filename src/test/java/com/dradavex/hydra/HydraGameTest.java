@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -180,6 +182,12 @@ public class HydraGameTest {
 					assertNotSame(covers[j], covers[i]);
 				}
 			}
+			// dark gmg background (no BACKGROUND line: #000000); a tapped cover opens its entry's page
+			assertEquals(Color.BLACK, ((ColorDrawable) flow.getBackground()).getColor());
+			flow.performItemClick(covers[1], 1, 1);
+			Intent page = shadowOf(screen.get()).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, page.getAction());
+			assertEquals("http://www.studio.example/games/moon-miner", page.getDataString());
 			screen.pause().stop().destroy();
 		}
 	}
