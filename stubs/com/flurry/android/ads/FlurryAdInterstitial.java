@@ -8,12 +8,13 @@ import android.os.Looper;
 /**
  * An interstitial for one ad space, filled with a blank ad: a fetch makes it ready and reports
  * fetched; a display uses the ad up and reports displayed, then closed. The listener hears on the
- * main thread.
+ * main thread. A destroyed interstitial does nothing more.
  */
 public class FlurryAdInterstitial {
 
 	private FlurryAdInterstitialListener listener;
 	private boolean ready = false;
+	private boolean destroyed = false;
 
 	public FlurryAdInterstitial(Context context, String adSpace) { }
 
@@ -22,6 +23,8 @@ public class FlurryAdInterstitial {
 	}
 
 	public void fetchAd() {
+		if (destroyed)
+			return;
 		post(new Runnable() {
 			public void run() {
 				ready = true;
@@ -50,6 +53,7 @@ public class FlurryAdInterstitial {
 
 	public void destroy() {
 		ready = false;
+		destroyed = true;
 	}
 
 	private static void post(Runnable r) {

@@ -87,9 +87,13 @@ public class BBBFlurryAds extends BBBNetwork implements FlurryAdInterstitialList
 	@Override
 	public void onError(FlurryAdInterstitial interstitialAd, FlurryAdErrorType errorType, int errorCode) {
 		Log.d(LOG_TAG, "onError, error code: " + errorCode);
-		// Every error is reported as a load failure, even one while showing.
-		BBBMediator.loadFailed(BBBFlurryAds.this, "");
-		// Destroyed but not cleared; later load and show calls still reach the destroyed object.
+		// A fetch error fails the load; an error at a later stage fails the show.
+		if (errorType == FlurryAdErrorType.FETCH)
+			BBBMediator.loadFailed(BBBFlurryAds.this, "");
+		else
+			BBBMediator.showFailed(BBBFlurryAds.this, "");
+		// The destroyed interstitial is replaced, so later load and show calls reach a live one.
 		interstitial.destroy();
+		initReal("");
 	}
 }

@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,7 +36,8 @@ public class BBBMediator {
 	public static String paramsFromGame = "";                       // parameters sent to us during the mediation request. networks can decide to use them or not.
 	public static String uaID = "";                                 // uaID of this user
 	public static String mediationID = "";							// mediationID returned to us after we request for mediation data
-	private static volatile List<Placement> placements = new ArrayList<Placement>();
+	// the download task adds placements while the game looks them up on other threads
+	private static volatile List<Placement> placements = new CopyOnWriteArrayList<Placement>();
 
 	/**
 	 * Downloads only when the placement list is empty. Without autoClear, a second call while
@@ -177,11 +179,15 @@ public class BBBMediator {
 	/**
 	 * Called on a load failure and from TimeoutTask. The network is marked as attempted before
 	 * reloading, so getNextNetwork moves on. The chain ends when none are left and loadPlacement
-	 * reports all_networks_failed.
+	 * reports all_networks_failed. A network already marked (its load timed out) that fails late,
+	 * or a placement cleared meanwhile, leaves the chain as it is.
 	 */
 	protected static void loadFailed(BBBNetwork network, String loadParam) {
+		Placement currentPlacement = getPlacementFromString(network.placement);
+		if (currentPlacement == null || network.loadAttempted)
+			return;
 		// kill the timer.
-		getPlacementFromString(network.placement).cancelLoadTimer();
+		currentPlacement.cancelLoadTimer();
 		network.loadAttempted = true;
 
 		// keep track of which networks have been attempted while the app is running using the reporting tool 
@@ -191,15 +197,16 @@ public class BBBMediator {
 	}
 
 	/**
-	 * The first success wins, but only while that placement's load timer is still running.
-	 * cancelLoadTimer returns false once a timeout or failure has already cleared it, so a late
-	 * success after the timeout is ignored.
+	 * The first success wins, but only while that placement's load timer is still running, and
+	 * only from a network not yet marked as failed. cancelLoadTimer returns false once a timeout or
+	 * failure has already cleared it, and a timed-out network stays marked while the next one
+	 * loads, so a late success after the timeout is ignored.
 	 */
 	protected static void loadSucceeded(BBBNetwork network, String loadParam) {
 		Placement currentPlacement = getPlacementFromString(network.placement);
 		// check to see if this placement has a loaded network. If this placement
-		// does, we should ignore the successful load of this ad as well
-		if ((currentPlacement != null) && (currentPlacement.loadedNetwork == null) && currentPlacement.cancelLoadTimer()) {
+		// does, we should ignore the successful load of this ad as well, once its timer is cancelled
+		if ((currentPlacement != null) && !network.loadAttempted && currentPlacement.cancelLoadTimer() && (currentPlacement.loadedNetwork == null)) {
 			// If we've made it here, this is a valid network that is loaded.
 			// Set the loadedNetwork field of this Placement.
 			currentPlacement.loadedNetwork = network;
@@ -457,8 +464,8 @@ public class BBBMediator {
 		private Timer loadTimeoutTimer;
 
 		public void startLoadTimer(BBBNetwork network, String loadParam) {
-			// A new daemon timer is created for each load. Any earlier timer is replaced without
-			// being cancelled.
+			// A new daemon timer is created for each load. Any earlier timer is cancelled first.
+			cancelLoadTimer();
 			loadTimeoutTimer = new Timer("load_timeout", true);
 			loadTimeoutTimer.schedule(new TimeoutTask(network, loadParam), LOAD_TIMEOUT);
 		}
@@ -511,11 +518,10 @@ public class BBBMediator {
 				// setup the parameters
 				mediationParamString +=	(params[0].length() > 0 ? "&" + params[0] : "");
 				Log.d(LOG_TAG, "mediation parameters: " + mediationParamString);
-				// Content-Length uses the default-charset byte count, while writeBytes sends only
-				// the low byte of each char. These match only for single-byte text.
-				urlConnection.setRequestProperty("Content-Length",""+ Integer.toString(mediationParamString.getBytes().length));
+				// Content-Length counts the UTF-8 bytes that are written.
+				urlConnection.setRequestProperty("Content-Length",""+ Integer.toString(mediationParamString.getBytes("UTF-8").length));
 				DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-				wr.writeBytes(mediationParamString);
+				wr.write(mediationParamString.getBytes("UTF-8"));
 				wr.flush();
 				wr.close();
 

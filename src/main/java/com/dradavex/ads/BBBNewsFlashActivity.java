@@ -135,9 +135,9 @@ public class BBBNewsFlashActivity extends Activity implements BBBNewsFlashDelega
 	{
 		if (!busy)
 		{
+			mediatedNetwork = network;
 			if (gameParams.length() > 0)
 			{
-				mediatedNetwork = network;
 				busy = true;
 				BBBAds.getActivity().runOnUiThread(new Runnable()
 		        {
@@ -190,10 +190,10 @@ public class BBBNewsFlashActivity extends Activity implements BBBNewsFlashDelega
 				connection.setDoOutput(true);
 				connection.setRequestMethod("POST");
 				String postData = "placement=" + params[0] + "&" + params[1] + "&" + deviceParams;
-				connection.setRequestProperty("Content-Length", "" + Integer.toString(postData.getBytes().length));
+				connection.setRequestProperty("Content-Length", "" + Integer.toString(postData.getBytes("UTF-8").length));
 				
 				DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-				wr.writeBytes(postData);
+				wr.write(postData.getBytes("UTF-8"));
 				wr.flush();
 				wr.close();
 				
@@ -217,7 +217,10 @@ public class BBBNewsFlashActivity extends Activity implements BBBNewsFlashDelega
 			{
 				Log.e("BBBNewsFlash", "Something happened when trying to get the ad URL: ", ex);
 				busy = false;
-				BBBMediator.loadFailed(mediatedNetwork, "");
+				if (params[2].equals("show"))
+					BBBMediator.showFailed(mediatedNetwork, "");
+				else
+					BBBMediator.loadFailed(mediatedNetwork, "");
 			}
 			finally
 			{
@@ -261,7 +264,10 @@ public class BBBNewsFlashActivity extends Activity implements BBBNewsFlashDelega
 			{
 				Log.e("BBBNewsFlash", "error in post execute: ", ex);
 				busy = false;
-				BBBMediator.loadFailed(mediatedNetwork, "");
+				if (result.optString("preload").equals("show"))
+					BBBMediator.showFailed(mediatedNetwork, "");
+				else
+					BBBMediator.loadFailed(mediatedNetwork, "");
 			}
 		}
 	} 

@@ -1,5 +1,6 @@
 package com.dradavex.ads;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +25,7 @@ public class BBBNewsFlashView extends WebView
 	// Private
 	private ProgressBar progress = null;
 	private BBBNewsFlashDelegate delegate = null;
+	private boolean failed = false;
 	
 	
 	public BBBNewsFlashView(Context context)
@@ -81,7 +83,11 @@ public class BBBNewsFlashView extends WebView
 	            {
 	        	    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 	        	    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	        	    view.getContext().startActivity(intent);
+	        	    try {
+	        	    	view.getContext().startActivity(intent);
+	        	    } catch (ActivityNotFoundException e) {
+	        	    	Log.e("BBBNewsFlashView", "no app opens " + url);
+	        	    }
 	            }
 	    	    return true;             
 	    	 }
@@ -91,6 +97,7 @@ public class BBBNewsFlashView extends WebView
 	    	public void onPageStarted(WebView view, String url, Bitmap favicon)
 	    	{
 	    		loaded = false;
+	    		failed = false;
 	    		if (progress != null)
 	    			progress.setVisibility(View.VISIBLE);
 	    	}
@@ -99,6 +106,7 @@ public class BBBNewsFlashView extends WebView
 	    	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 	    	{
 	    		Log.d("BBBNewsFlashView","onReceivedError: " + description);
+	    		failed = true;
 	    		BBBNewsFlashActivity.busy = false;
 	    		BBBMediator.showFailed(BBBNewsFlashActivity.mediatedNetwork, "");
 	    		try {
@@ -122,7 +130,9 @@ public class BBBNewsFlashView extends WebView
 	    		if (Build.VERSION.SDK_INT < 19)
 	    			view.loadUrl("javascript:document.getElementsByTagName(\"body\")[0].style[\"-webkit-transform\"] = \"translate3d(0, 0, 0)\";");
 	    		
-	    		BBBMediator.loadSucceeded(BBBNewsFlashActivity.mediatedNetwork, "");
+	    		// a page that failed, or only redirected, has not loaded
+	    		if (loaded && !failed)
+	    			BBBMediator.loadSucceeded(BBBNewsFlashActivity.mediatedNetwork, "");
 	    		try
 	    		{
 		    		String placement = URLEncoder.encode(url, "UTF-8");

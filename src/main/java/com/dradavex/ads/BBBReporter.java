@@ -157,10 +157,10 @@ public class BBBReporter
 				connection.setRequestMethod("POST");
 				String postData = "data=" + jsonArray.toString();
 				Log.d(LOG_TAG, "here's the flushed data: " + postData);
-				connection.setRequestProperty("Content-Length", "" + Integer.toString(postData.getBytes().length));
+				connection.setRequestProperty("Content-Length", "" + Integer.toString(postData.getBytes("UTF-8").length));
 				
 				DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-				wr.writeBytes(postData);
+				wr.write(postData.getBytes("UTF-8"));
 				wr.flush();
 				wr.close();
 				

@@ -51,11 +51,15 @@ final class AdsTesting {
 		assertEquals(prefix, n, count(prefix));
 	}
 
-	static List<BBBNetwork> nets(String placement) {
+	static Object placement(String name) {
 		for (Object p : (List<?>) ReflectionHelpers.getStaticField(BBBMediator.class, "placements"))
-			if (placement.equals(ReflectionHelpers.getField(p, "name")))
-				return ReflectionHelpers.getField(p, "networks");
+			if (name.equals(ReflectionHelpers.getField(p, "name")))
+				return p;
 		return null;
+	}
+
+	static List<BBBNetwork> nets(String placement) {
+		return ReflectionHelpers.getField(placement(placement), "networks");
 	}
 
 	/** Marks every other network of the placement as tried, so the next pick is this one. */

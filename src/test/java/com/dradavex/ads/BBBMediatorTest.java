@@ -9,6 +9,7 @@ import com.dradavex.fatfree.SuckiesActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -44,6 +45,10 @@ public class BBBMediatorTest {
 		assertTrue(BBBMediator.isPlacementLoaded("ads_on_start"));
 		String net = EngineLog.calls().get(EngineLog.calls().size() - 1).split(", ")[1];
 		assertTrue(net, Arrays.asList("AdColony", "Chartboost", "FlurryAds", "AppLovin").contains(net));
+		// loading again while loaded: the answer is ignored, and no load timer is left to time out
+		BBBMediator.loadPlacement("ads_on_start", "e1");
+		idle();
+		assertNull(ReflectionHelpers.getField(placement("ads_on_start"), "loadTimeoutTimer"));
 
 		BBBMediator.showPlacement("ads_on_start", "e1", true);
 		await("adDidDismiss(ads_on_start, " + net + ", )", 1);
@@ -95,7 +100,7 @@ public class BBBMediatorTest {
 	}
 
 	@Test
-	public void loadTimeoutMovesToNextRankAndLateSuccessIsIgnored() throws Exception {
+	public void loadTimeoutMovesToNextRankAndLateAnswersAreIgnored() throws Exception {
 		assertTrue(json("{\"uaid\":0,\"mediationid\":0,\"mediation\":[{\"placement\":\"slow\",\"type\":\"priority\",\"networks\":["
 				+ "{\"name\":\"AppLovin\",\"rank\":10},{\"name\":\"Tapjoy\",\"rank\":90,\"type\":\"list\"}]}]}"));
 		BBBNetwork tapjoy = nets("slow").get(0);
@@ -105,9 +110,12 @@ public class BBBMediatorTest {
 		for (int i = 0; i < 800 && !tapjoy.loadAttempted; i++)
 			Thread.sleep(10);
 		assertTrue(tapjoy.loadAttempted);
+		BBBMediator.loadFailed(tapjoy, "late");
 		BBBMediator.loadSucceeded(tapjoy, "late");
 		await("adDidLoad(slow, ", 1);
 		assertEquals(1, count("adDidLoad(slow, AppLovin, )"));
+		// the next network was asked once
+		assertEquals(1, Collections.frequency(logs("BBBAppLovin"), "requestInterstitialAd"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static com.dradavex.EngineLog.logs;
 import static org.junit.Assert.*;
 
 import com.dradavex.fatfree.SuckiesActivity;
+import com.flurry.android.ads.FlurryAdErrorType;
 import com.tapjoy.TapjoyConnect;
 import com.tapjoy.TapjoyLog;
 
@@ -49,6 +50,14 @@ public class BBBNetworkTest {
 	@Test
 	public void flurry() throws Exception {
 		loadShowAndShowAgain("FlurryAds", true);
+		// an error destroys the interstitial; the next load still fills
+		only("ads_on_start", "FlurryAds");
+		for (BBBNetwork n : nets("ads_on_start"))
+			if (n instanceof BBBFlurryAds)
+				((BBBFlurryAds) n).onError(null, FlurryAdErrorType.FETCH, 1);
+		only("ads_on_start", "FlurryAds");
+		BBBMediator.loadPlacement("ads_on_start", "");
+		await("adDidLoad(ads_on_start, FlurryAds, )", 2);
 	}
 
 	@Test

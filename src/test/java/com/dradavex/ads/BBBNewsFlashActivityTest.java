@@ -87,6 +87,10 @@ public class BBBNewsFlashActivityTest {
 		Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("http://www.studio.example/game", link.getDataString());
+		// a link that no app opens leaves the ad up
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "market://details?id=none"));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		assertFalse(ad.get().isFinishing());
 		int dismissed = count("adDidDismiss(news_button, NewsFlash, )");
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "closead:done");
@@ -102,9 +106,12 @@ public class BBBNewsFlashActivityTest {
 		StubServers.stop();
 		BBBMediator.loadPlacement("news_on_start", "");
 		await("adDidFail(news_on_start, unknown, all_networks_failed)", 1);
+		// a failed show request fails the show
+		BBBMediator.showPlacement("news_button", "NoPreload", false);
+		await("adDidFail(news_button, NewsFlash, )", 1);
 		StubServers.start();
 		BBBMediator.loadPlacement("news_on_start", "");
 		await("adDidLoad(news_on_start, NewsFlash, )", 1);
-		assertEquals(1, count("adDidFail("));
+		assertEquals(2, count("adDidFail("));
 	}
 }
