@@ -1,5 +1,6 @@
 package com.dradavex.hydra;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -30,13 +31,17 @@ class BBBWebViewClient extends WebViewClient {
 			Log.d("BBBWebViewClient", "closead");
 			HydraNetwork.getInstance().webviewDidDismiss();
 			BBBWebView.getInstance().destroy();
-			return false;
+			return true;
 		} else {
 			Log.d("BBBWebViewClient", "launch "+url);
 			Intent launchBrowser = new Intent("android.intent.action.VIEW", Uri.parse(url));
 			// Needed because the view's context may not be an activity task.
 			launchBrowser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);			
-			view.getContext().startActivity(launchBrowser);
+			try {
+				view.getContext().startActivity(launchBrowser);
+			} catch (ActivityNotFoundException e) {
+				Log.e("BBBWebViewClient", "no app opens " + url);
+			}
 			return true;
 		}
 	}

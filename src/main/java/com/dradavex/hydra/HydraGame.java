@@ -135,9 +135,9 @@ public class HydraGame implements SoundMan.EventListener {
 		boolean success = false;
 		try {
 			File f = new File(path);
-			// getParentFile() returns null for a path with no parent, such as a bare file name.
-			// The NullPointerException that follows is not caught here; only SecurityException is.
-			success = f.getParentFile().exists() ? true : f.getParentFile().mkdirs();
+			// getParentFile() returns null for a path with no parent, such as a bare file name,
+			// which has no directory to create.
+			success = f.getParentFile() == null || f.getParentFile().exists() ? true : f.getParentFile().mkdirs();
 		} catch (SecurityException e) {
 	        Log.e(APP_TAG, "ERROR: Unable to create parent directories for '" + path + "'", e);
 			success = false;

@@ -130,13 +130,14 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener, AudioPo
 	}
 	
 	public void playMusic(String file, int loopCount) {
+		AssetFileDescriptor afd = null;
 		try {
 			// Releases any current track and its audio focus before the new one is opened.
 			stopMusic();
 			
 			// Play the file
 			
-			AssetFileDescriptor afd = getAssetFileDescriptor(file);
+			afd = getAssetFileDescriptor(file);
 			if (afd == null) {
 				throw new IOException("ERROR: Unable to get asset file descriptor");
 			}
@@ -160,10 +161,17 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener, AudioPo
 			mMusicPlayer.setVolume(mMusicVolume, mMusicVolume);
 			mMusicPlayer.prepare();
 			mMusicPlayer.start();
-			// The descriptor is closed only on success; an exception before this leaves it open.
 			afd.close();
 		} catch (IOException e) {
 			Log.e(mAppTag, "ERROR: Unable to play music file: '" + file + "'", e);
+			// A player that could not open the file is released with the focus it asked for, and
+			// the descriptor is closed.
+			if (mMusicPlayer != null) {
+				mMusicPlayer.release();
+				mMusicPlayer = null;
+				am.abandonAudioFocus(this);
+			}
+			try { if (afd != null) afd.close(); } catch (IOException ex) {}
 		}
 	}
 	

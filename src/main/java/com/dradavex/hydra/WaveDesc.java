@@ -28,8 +28,11 @@ final class WaveDesc {
 		// Offset is into the whole file array, so reads add it to the file start rather than the
 		// chunk start.
 		dataOffset = buffer.position();
-		// Skip the rest of the chunk data
+		// Skip the rest of the chunk data, and the pad byte that follows an odd size (a last
+		// chunk may leave it out)
 		((Buffer) buffer).position(buffer.position() + dataSize);
+		if ((dataSize & 1) != 0 && buffer.hasRemaining())
+			buffer.get();
 	}
 	
 	private void parseFMT(ByteBuffer buffer) throws BufferUnderflowException {
@@ -56,8 +59,10 @@ final class WaveDesc {
 	private void parseUnknown(ByteBuffer buffer) throws BufferUnderflowException {
 		// Unknown chunks are skipped by their declared size so later chunks stay aligned.
 		int skip = buffer.getInt();
-		// Skip the chunk data
+		// Skip the chunk data, and its pad byte
 		((Buffer) buffer).position(buffer.position() + skip);
+		if ((skip & 1) != 0 && buffer.hasRemaining())
+			buffer.get();
 	}
 	
 	public void parse(byte[] buffer) throws IOException {

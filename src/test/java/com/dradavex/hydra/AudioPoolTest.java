@@ -1,9 +1,18 @@
 package com.dradavex.hydra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
+import android.content.Context;
+import android.media.AudioManager;
+
+import com.dradavex.hydra.sound.SoundManTest;
+
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -14,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPoolTest {
@@ -22,6 +33,14 @@ public class AudioPoolTest {
 			Thread.sleep(10);
 		}
 		assertTrue(condition.getAsBoolean());
+	}
+
+	@Test
+	public void wavePadBytesAreSkipped() throws Exception {
+		WaveDesc desc = new WaveDesc("padded.wav");
+		desc.parse(SoundManTest.padded());
+		assertEquals(58, desc.dataOffset);
+		assertEquals(3, desc.dataSize);
 	}
 
 	@Test
@@ -50,6 +69,14 @@ public class AudioPoolTest {
 			assertEquals(1f, (float) getField(clips.get(0), "mLVolume"), 0f);
 			assertEquals(2, sounds.loadSound("blip.wav"));
 			assertEquals(0, sounds.loadSound("boop.wav"));
+
+			// a music file the player can't open leaves no player, nor the focus it asked for
+			DataSource.setFileDescriptorTransform((fd, offset) -> "unsupported");
+			ShadowMediaPlayer.addException(DataSource.toDataSource("unsupported"), new IOException());
+			sounds.playMusic("beep.wav", 0);
+			assertNull(getField(sounds, "mMusicPlayer"));
+			AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+			assertSame(sounds, shadowOf(audio).getLastAbandonedAudioFocusListener());
 		} finally {
 			sounds.release();
 		}

@@ -21,6 +21,7 @@ import com.dradavex.fatfree.SuckiesActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.Collections;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class HydraGameSoundTest {
@@ -156,6 +158,14 @@ public class HydraGameSoundTest {
 	public void music() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		MyLib lib = start();
+		AudioManager audio = (AudioManager) game.get().getSystemService(Context.AUDIO_SERVICE);
+		// a file the player can't open leaves no player, nor the focus it asked for
+		DataSource.setFileDescriptorTransform((fd, offset) -> "unsupported");
+		ShadowMediaPlayer.addException(DataSource.toDataSource("unsupported"), new IOException());
+		lib.playMusic("beep.wav");
+		assertNull(getField(getField(lib, "mSoundMan"), "mMusicPlayer"));
+		assertSame(getField(lib, "mSoundMan"), shadowOf(audio).getLastAbandonedAudioFocusListener());
+		DataSource.reset();
 		lib.setMusicVolume(0.5f);
 		lib.playMusic("beep.wav");
 		MediaPlayer player = getField(getField(lib, "mSoundMan"), "mMusicPlayer");
@@ -166,7 +176,6 @@ public class HydraGameSoundTest {
 		assertFalse(lib.isMusicPlaying());
 		lib.resumeMusic();
 		assertTrue(lib.isMusicPlaying());
-		AudioManager audio = (AudioManager) game.get().getSystemService(Context.AUDIO_SERVICE);
 		AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
 		assertFalse(lib.isMusicPlaying());

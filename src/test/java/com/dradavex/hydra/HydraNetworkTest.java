@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -177,8 +178,13 @@ public class HydraNetworkTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://www.studio.example/games/moon-miner", browser.getDataString());
 		assertEquals(Arrays.asList("webviewDidLoad()", "webviewDidFail()"), calls("webview"));
+		// a link that no app opens leaves the view up
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(page, "market://details?id=none"));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		assertFalse(web.isFinishing());
-		assertFalse(client.shouldOverrideUrlLoading(page, "CloseAd://close"));
+		// the close link is not loaded
+		assertTrue(client.shouldOverrideUrlLoading(page, "CloseAd://close"));
 		assertTrue(web.isFinishing());
 		assertEquals(Arrays.asList("webviewDidLoad()", "webviewDidFail()", "webviewDidDismiss()"), calls("webview"));
 

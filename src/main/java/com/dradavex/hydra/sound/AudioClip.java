@@ -81,7 +81,7 @@ import java.util.ListIterator;
 	private int mState;
 	private int mDataOffset;
 	private int mStreamID;
-	private boolean mRunning;
+	private volatile boolean mRunning;
 	private LinkedList<Command> mCommands;
 
 	private float mVolume;
@@ -524,7 +524,8 @@ import java.util.ListIterator;
 			// still pending in the queue.
 			synchronized (mCommands) {
 				ListIterator<Command> iter = mCommands.listIterator();
-				ret = false;
+				// read again under the lock, in case the clip thread has just taken that PLAY
+				ret = getStreamID() == sid;
 				while (iter.hasNext()) {
 					Command command = iter.next();
 					if (command.mCommand == AudioClip.CommandType.PLAY && command.mID == sid) {

@@ -554,11 +554,12 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener, AudioMa
 	 */
 	public void playMusic(String filename, int loops)
 	{
+		AssetFileDescriptor afd = null;
 		try
 		{
 			stopMusic();
 			
-			AssetFileDescriptor afd = getAssetFileDescriptor(filename);
+			afd = getAssetFileDescriptor(filename);
 			
 			if (afd == null)
       {
@@ -586,6 +587,15 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener, AudioMa
 		catch (IOException e)
 		{
 			Log.e(mAppTag, "ERROR: Unable to play music file: '" + filename + "'", e);
+			// A player that could not open the file is released with the focus it asked for, and
+			// the descriptor is closed.
+			if (mMusicPlayer != null)
+			{
+				mMusicPlayer.release();
+				mMusicPlayer = null;
+				audioManager.abandonAudioFocus(this);
+			}
+			try { if (afd != null) afd.close(); } catch (IOException ex) {}
 		}
 	}
 	

@@ -23,13 +23,16 @@ final class WaveDesc
   
   /**
    * dataOffset points just past the size field, at the first sample byte. The position then skips
-   * the samples so parsing can continue with later chunks.
+   * the samples, and the pad byte that follows an odd size (a last chunk may leave it out), so
+   * parsing can continue with later chunks.
    */
   private void parseDATA(ByteBuffer buffer) throws BufferUnderflowException
   {
     dataSize = buffer.getInt();
     dataOffset = buffer.position();
     ((Buffer) buffer).position(buffer.position() + dataSize);
+    if ((dataSize & 1) != 0 && buffer.hasRemaining())
+      buffer.get();
   }
   
   private void parseFMT(ByteBuffer buffer) throws BufferUnderflowException
@@ -63,11 +66,13 @@ final class WaveDesc
   {
     int len = buffer.getInt();
     ((Buffer) buffer).position(buffer.position() + len);
+    if ((len & 1) != 0 && buffer.hasRemaining())
+      buffer.get(); // pad byte
   }
   
   /**
    * Walks the RIFF chunks as little-endian tag/length pairs. Tags it does not know are skipped by
-   * their length. A truncated chunk turns into an IOException.
+   * their length and pad byte. A truncated chunk turns into an IOException.
    */
   public void parse(byte[] data) throws IOException
   {

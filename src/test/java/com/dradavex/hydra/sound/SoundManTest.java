@@ -39,6 +39,15 @@ public class SoundManTest {
 		return Arrays.copyOf(b.array(), b.position());
 	}
 
+	/** 8-bit mono with a 5-byte LIST chunk and 3 bytes of data, each followed by its pad byte. */
+	public static byte[] padded() {
+		ByteBuffer b = ByteBuffer.allocate(62).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes()).putInt(54).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16);
+		b.putShort((short) 1).putShort((short) 1).putInt(22050).putInt(22050).putShort((short) 1).putShort((short) 8);
+		b.put("LIST".getBytes()).putInt(5).put(new byte[6]).put("data".getBytes()).putInt(3);
+		return b.array();
+	}
+
 	private static WaveFile parse(byte[] data) throws IOException {
 		WaveDesc desc = new WaveDesc("test.wav");
 		desc.parse(data);
@@ -67,6 +76,9 @@ public class SoundManTest {
 		assertEquals(AudioFormat.ENCODING_INVALID, parse(wav(3, 1, 2, 0, false)).encodingFormat);
 		assertEquals(AudioFormat.ENCODING_INVALID, parse(wav(1, 1, 4, -1, false)).encodingFormat);
 		assertEquals(AudioFormat.CHANNEL_CONFIGURATION_INVALID, parse(wav(1, 3, 2, -1, false)).channelConfig);
+		WaveFile padded = parse(padded());
+		assertEquals(58, padded.mDesc.dataOffset);
+		assertEquals(3, padded.mDesc.dataSize);
 		for (int length : new int[] {30, 46}) {
 			assertThrows(IOException.class, () -> parse(Arrays.copyOf(wav(1, 1, 2, -1, false), length)));
 		}
