@@ -59,6 +59,9 @@ public class CoverFlowExample extends Activity {
 		screenHeight = this.getWindowManager().getDefaultDisplay().getHeight();
 		screenWidth = this.getWindowManager().getDefaultDisplay().getWidth();
 		screenOrientation = this.getWindowManager().getDefaultDisplay().getOrientation();
+		// the fourth rotation is landscape like the second, and is laid out the same
+		if (screenOrientation == 3)
+			screenOrientation = 1;
 		// The scale ratio is taken against a 480-pixel portrait height or an 800-pixel landscape
 		// width. For example, a height of 960 gives 2.0.
 		if (screenHeight > screenWidth) {
@@ -168,7 +171,7 @@ public class CoverFlowExample extends Activity {
     				   // positions; the cleanup loop below then drops that entry.
     				   if(!urls.contains(mLine.substring(mLine.indexOf("=")+1))){
     					   urls.add(mLine.substring(mLine.indexOf("=")+1));
-    					   if(!urls.get(urls.size()-1).contains("http://"))        						
+    					   if(!urls.get(urls.size()-1).contains("://"))        						
     						   urls.set(urls.size()-1, "http://"+urls.get(urls.size()-1));
     				   }
     				   else urls.add("");
@@ -191,7 +194,10 @@ public class CoverFlowExample extends Activity {
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
-    	// drop entries that are incomplete or whose image asset cannot be opened
+    	// drop entries that are incomplete (an image without its text or URL line too) or whose
+    	// image asset cannot be opened
+    	while (texts.size() < images.size()) texts.add("");
+    	while (urls.size() < images.size()) urls.add("");
     	for(int o=0;o<images.size();o++)
         	try{
         		if(texts.get(o).equals("") || images.get(o).equals("") || 

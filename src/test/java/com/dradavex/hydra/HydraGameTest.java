@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -169,8 +170,13 @@ public class HydraGameTest {
 		lib.launchAmaGMG();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CoverFlowExample.class.getName(), intent.getComponent().getClassName());
-		// A second opening reads gmg.txt again into the same lists: its repeats must be dropped.
-		for (int run = 0; run < 2; run++) {
+		// A second opening reads gmg.txt again into the same lists: its repeats must be dropped,
+		// as must an image listed without its text and URL. A third opens in the fourth rotation.
+		for (int run = 0; run < 3; run++) {
+			if (run == 1)
+				CoverFlowExample.images.add("tinytanks.png");
+			if (run == 2)
+				shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
 			ActivityController<CoverFlowExample> screen = Robolectric.buildActivity(CoverFlowExample.class, intent).setup();
 			CoverFlow flow = (CoverFlow) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
 			assertEquals(3, flow.getAdapter().getCount());
@@ -187,7 +193,7 @@ public class HydraGameTest {
 			flow.performItemClick(covers[1], 1, 1);
 			Intent page = shadowOf(screen.get()).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, page.getAction());
-			assertEquals("http://www.studio.example/games/moon-miner", page.getDataString());
+			assertEquals("https://www.studio.example/games/moon-miner", page.getDataString());
 			screen.pause().stop().destroy();
 		}
 	}
