@@ -77,8 +77,9 @@ class MetricsConnection
 	protected static boolean send(Context context, URL url, String postData) 
     {
 	    boolean retValue = false;
+	    HttpURLConnection con = null;
 		try {
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setDoInput(true);
 			
 	        // Set user agent
@@ -103,6 +104,10 @@ class MetricsConnection
 	        }
 		} catch (Exception e) {
 			Log.e(APP_TAG, "Error during metrics send", e);
+		} finally {
+			// closes the streams and the connection, also when a write failed
+			if (con != null)
+				con.disconnect();
 		}
 		return retValue;
 	}
