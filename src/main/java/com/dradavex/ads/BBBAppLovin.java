@@ -42,14 +42,14 @@ public class BBBAppLovin extends BBBNetwork
                 cachedAd = ad;
                 // getInstance returns the outer adapter, since plain this here would be the
                 // listener.
-                BBBMediator.loadSucceeded(BBBAppLovin.this.getInstance(), "");
+                BBBMediator.loadSucceeded(getInstance(), "");
             }
 
             @Override
             public void failedToReceiveAd(int errorCode)
             {
             	Log.d(LOG_TAG, "failedToReceiveAd: " + errorCode);
-                BBBMediator.loadFailed(BBBAppLovin.this.getInstance(), "");
+                BBBMediator.loadFailed(getInstance(), "");
             }
         });
 	}
@@ -68,7 +68,7 @@ public class BBBAppLovin extends BBBNetwork
 		        @Override
 			    public void adHidden(AppLovinAd ad) {
 		        	Log.d(LOG_TAG, "adHidden");
-		        	BBBMediator.dismissed(BBBAppLovin.this.getInstance(), "");
+		        	BBBMediator.dismissed(getInstance(), "");
 		        	// The ad is cleared only after it is hidden, so a repeat show before then uses
 		        	// the same ad.
 		        	cachedAd = null;
@@ -77,7 +77,7 @@ public class BBBAppLovin extends BBBNetwork
 		        @Override
 			    public void adDisplayed(AppLovinAd ad) {
 		        	Log.d(LOG_TAG, "adDisplayed");
-                	BBBMediator.showSucceeded(BBBAppLovin.this.getInstance(), "");
+                	BBBMediator.showSucceeded(getInstance(), "");
 			    }
             });
             dialog.showAndRender(cachedAd);

@@ -427,7 +427,7 @@ public class BBBMediator {
 						String networkType = networkJson.optString("type", "interstitial");
 						try {
 							BBBNetwork networkInstance =
-								(BBBNetwork)Class.forName("com.dradavex.ads.BBB" + networkName).asSubclass(BBBNetwork.class).newInstance();
+								Class.forName("com.dradavex.ads.BBB" + networkName).asSubclass(BBBNetwork.class).newInstance();
 							networkInstance.init(networkName, placement.name, networkRank, userID, networkType.toUpperCase());
 							placement.networks.add(networkInstance);
 						}
@@ -543,8 +543,7 @@ public class BBBMediator {
 					BBBAds.mediationSucceeded();
 				} else {
 					//if we did not get json data from network use local one!!!
-					String jsonForMediation = "{ \"uaid\": 0, \"mediationid\": 0, \"mediation\": [ { \"placement\": \"ads_on_start\", \"type\": \"percent\", \"networks\": [ { \"name\": \"AdColony\", \"rank\": \"25\", \"type\": \"interstitial\" }, { \"name\": \"Chartboost\", \"rank\": \"25\", \"type\": \"interstitial\" }, { \"name\": \"FlurryAds\", \"rank\": \"25\", \"type\": \"interstitial\" }, { \"name\": \"AppLovin\", \"rank\": \"25\", \"type\": \"interstitial\" } ] }, { \"placement\": \"news_on_start\", \"type\": \"percent\", \"networks\": [ { \"name\": \"NewsFlash\", \"rank\": \"100\", \"type\": \"interstitial\" } ] }, { \"placement\": \"free_stars\", \"type\": \"percent\", \"networks\": [ { \"name\": \"Tapjoy\", \"rank\": \"100\", \"type\": \"list\" } ] }, { \"placement\": \"more_games\", \"type\": \"percent\", \"networks\": [ { \"name\": \"Chartboost\", \"rank\": \"100\", \"type\": \"list\" } ] }, { \"placement\": \"news_button\", \"type\": \"percent\", \"networks\": [ { \"name\": \"NewsFlash\", \"rank\": \"100\", \"type\": \"list\" } ] } ] }";
-					if (loadPlacementsFromJSON(jsonForMediation)) {
+					if (loadPlacementsFromJSON(AdsData.localMediation)) {
 						BBBAds.mediationSucceeded();
 					} else {
 						BBBAds.mediationFailed();
@@ -553,8 +552,7 @@ public class BBBMediator {
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "Something happened when trying to get the ad URL: ", e);
 				//if we did not get json data from network use local one!!!
-				String jsonForMediation = "{ \"uaid\": 0, \"mediationid\": 0, \"mediation\": [ { \"placement\": \"ads_on_start\", \"type\": \"percent\", \"networks\": [ { \"name\": \"AdColony\", \"rank\": \"25\", \"type\": \"interstitial\" }, { \"name\": \"Chartboost\", \"rank\": \"25\", \"type\": \"interstitial\" }, { \"name\": \"FlurryAds\", \"rank\": \"25\", \"type\": \"interstitial\" }, { \"name\": \"AppLovin\", \"rank\": \"25\", \"type\": \"interstitial\" } ] }, { \"placement\": \"news_on_start\", \"type\": \"percent\", \"networks\": [ { \"name\": \"NewsFlash\", \"rank\": \"100\", \"type\": \"interstitial\" } ] }, { \"placement\": \"free_stars\", \"type\": \"percent\", \"networks\": [ { \"name\": \"Tapjoy\", \"rank\": \"100\", \"type\": \"list\" } ] }, { \"placement\": \"more_games\", \"type\": \"percent\", \"networks\": [ { \"name\": \"Chartboost\", \"rank\": \"100\", \"type\": \"list\" } ] }, { \"placement\": \"news_button\", \"type\": \"percent\", \"networks\": [ { \"name\": \"NewsFlash\", \"rank\": \"100\", \"type\": \"list\" } ] } ] }";
-				if (loadPlacementsFromJSON(jsonForMediation)) {
+				if (loadPlacementsFromJSON(AdsData.localMediation)) {
 					BBBAds.mediationSucceeded();
 				} else {
 					BBBAds.mediationFailed();

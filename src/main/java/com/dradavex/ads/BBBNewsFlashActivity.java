@@ -166,8 +166,8 @@ public class BBBNewsFlashActivity extends Activity implements BBBNewsFlashDelega
 		Rect displayRectangle = new Rect();
 		Window window = BBBAds.getActivity().getWindow();
 		window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
-		dialogWidth = (int) ((float) displayRectangle.width() * 0.85f);
-		dialogHeight = (int) ((float) displayRectangle.height() * 0.85f);
+		dialogWidth = (int) (displayRectangle.width() * 0.85f);
+		dialogHeight = (int) (displayRectangle.height() * 0.85f);
 		return "?width=" + dialogWidth + "&height=" + dialogHeight;
 	}
 

@@ -127,7 +127,7 @@ public class BBBNewsFlashView extends WebView
 	            else if (progress != null)
 	    			progress.setVisibility(View.GONE);
 	    		
-	    		if (Build.VERSION.SDK_INT < 19)
+	    		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 	    			view.loadUrl("javascript:document.getElementsByTagName(\"body\")[0].style[\"-webkit-transform\"] = \"translate3d(0, 0, 0)\";");
 	    		
 	    		// a page that failed, or only redirected, has not loaded

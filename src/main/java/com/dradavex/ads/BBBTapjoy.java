@@ -36,8 +36,8 @@ public class BBBTapjoy
 
 	@Override
 	public void initReal(final String user) {
-		mAppID		= "YOUR_TAPJOY_APP_ID";
-		mSecretKey	= "YOUR_TAPJOY_SECRET_KEY";
+		mAppID		= AdsData.Tapjoy.appID;
+		mSecretKey	= AdsData.Tapjoy.secretKey;
 
 		// substring(0,8) throws if the app ID is shorter than 8 characters.
 		Log.d(LOG_TAG,"initTapjoy, appID: " + mAppID.substring(0,8) + "...");
