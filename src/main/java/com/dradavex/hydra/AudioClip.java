@@ -118,7 +118,7 @@ final class AudioClip {
 		    minSize = guessMinimumBufferSize(sampleRate, channelConfig, encodingFormat);
 		}
 		
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 		    mBufferSize = minSize * 4;
 		}
@@ -202,7 +202,7 @@ final class AudioClip {
             bpf *= 4;
             break;
 
-        case 1052: // treated as eight channels
+        case AudioFormat.CHANNEL_OUT_SURROUND: // treated as eight channels
             bpf *= 8;
             break;                 
         }

@@ -71,14 +71,14 @@ final class AudioPool extends Thread {
 		Command(CommandType command, int ID){
 			mCommand = command;
 			mID = ID;
-			mfVal = (float)0.0;
+			mfVal = 0.0f;
 			mbVal = false;
 		}
 		
 		Command(CommandType command, int ID, boolean bval){
 			mCommand = command;
 			mID = ID;
-			mfVal = (float)0.0;
+			mfVal = 0.0f;
 			mbVal = bval;
 		}
 		

@@ -34,7 +34,7 @@ class BBBWebViewClient extends WebViewClient {
 			return true;
 		} else {
 			Log.d("BBBWebViewClient", "launch "+url);
-			Intent launchBrowser = new Intent("android.intent.action.VIEW", Uri.parse(url));
+			Intent launchBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			// Needed because the view's context may not be an activity task.
 			launchBrowser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);			
 			try {

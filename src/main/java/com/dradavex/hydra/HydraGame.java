@@ -250,8 +250,8 @@ public class HydraGame implements SoundMan.EventListener {
 		int y1 = display.getHeight();
 		// Starts the CoverFlowExample activity from mContext. The context needs to be an Activity, or the
 		// intent needs FLAG_ACTIVITY_NEW_TASK.
-		Intent goToMarket = new Intent(mContext, CoverFlowExample.class);
-		mContext.startActivity(goToMarket);
+		Intent intent = new Intent(mContext, CoverFlowExample.class);
+		mContext.startActivity(intent);
 	}
 	
 	// Launches the browser to open a web page

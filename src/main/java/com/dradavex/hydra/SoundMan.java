@@ -36,7 +36,7 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener, AudioPo
 	// /////////////////////////////////////////////////////////////////////////
 	// Public Methods
 	// /////////////////////////////////////////////////////////////////////////
-	public SoundMan(Context context, int maxStreams, int defaultRate, int defaultChannels, boolean autokill) {
+	public SoundMan(Context context, int maxStreams, int cachedSounds, int sampleRate, boolean stereo) {
 		mContext = context;
 		mMusicVolume = 1.0f;
 		
@@ -48,7 +48,7 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener, AudioPo
 		
 		// The pool runs on its own thread; it is started only after the completion listener is set
 		// so no early completion is lost.
-		mSounds = new AudioPool(this, maxStreams, defaultRate, defaultChannels, autokill, mAppTag);
+		mSounds = new AudioPool(this, maxStreams, cachedSounds, sampleRate, stereo, mAppTag);
 		mSounds.setOnSoundCompletionListener(this);
 		// Raised two steps above the creating thread's priority so mixing keeps up with the game
 		// loop.

@@ -45,7 +45,7 @@ final class WaveDesc {
 		buffer.getShort(); // Significant Bits Per Sample
 		// If there is more data than we currently read, just skip the rest
 		if (size > 16) {
-			int skip = (int) buffer.getShort();
+			int skip = buffer.getShort();
 			((Buffer) buffer).position(buffer.position() + skip);
 		}
 	}

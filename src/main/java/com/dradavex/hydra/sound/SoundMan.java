@@ -60,10 +60,10 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener, AudioMa
 	 * @param context Application's context (use the Activity's)
 	 * @param maxSounds Maximum number of simultaneous sounds that can be loaded and playing
 	 * @param cacheSize Maximum number of sound files that can be cached
-	 * @param bufSize Size of the hardware buffer
+	 * @param sampleRate Sample rate of the audio clips
 	 * @param stereo True if hardware is stereo, false if mono
 	 */
-	public SoundMan(Context context, int maxSounds, int cacheSize, int bufSize, boolean stereo)
+	public SoundMan(Context context, int maxSounds, int cacheSize, int sampleRate, boolean stereo)
 	{
 		mContext = context;
 		
@@ -85,7 +85,7 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener, AudioMa
 		mCache = new WaveFile[cacheSize];
 		
 		Log.d(mAppTag, "Creating audio pool capable of " + maxSounds + " simultaneous sounds");
-		createAudioClips(maxSounds, bufSize, stereo);
+		createAudioClips(maxSounds, sampleRate, stereo);
 		
 		//
 		// Set up audio management, so we can pause our music when audio is taken by other apps 
@@ -170,7 +170,7 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener, AudioMa
    * Each clip gets its own started thread. If a clip cannot be created, the pool stops growing, so
    * it may end up with fewer than nclips entries; the final log line reports the real size.
    */
-  private void createAudioClips(int nclips, int bufSize, boolean stereo)
+  private void createAudioClips(int nclips, int sampleRate, boolean stereo)
   {
     mSounds = new ArrayList<AudioClip>(nclips);
     for (int i = 0; i < nclips; i++)
@@ -178,7 +178,7 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener, AudioMa
       try
       {
         int channels = stereo ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO;
-        AudioClip sound = new AudioClip(this, bufSize, channels, AudioFormat.ENCODING_PCM_16BIT, mAppTag);
+        AudioClip sound = new AudioClip(this, sampleRate, channels, AudioFormat.ENCODING_PCM_16BIT, mAppTag);
         mSounds.add(sound);
         
         Thread soundThread = new Thread(sound);

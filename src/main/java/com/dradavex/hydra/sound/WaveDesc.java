@@ -85,8 +85,8 @@ final class WaveDesc
       // goes straight on to the sub-chunks.
       while (buffer.hasRemaining())
       {
-        final int intval = buffer.getInt();
-        switch (intval)
+        final int chunkID = buffer.getInt();
+        switch (chunkID)
         {
           case 0x46464952: // "RIFF"
             parseRIFF(buffer);
