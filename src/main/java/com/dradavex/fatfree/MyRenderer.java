@@ -79,7 +79,7 @@ public class MyRenderer implements GLSurfaceView.Renderer {
 
     public void onPause() {
     	// Destroy right away if a stop was requested on API level 4
-    	if (mRequestStop && (Build.VERSION.SDK_INT == 4)) {
+    	if (mRequestStop && (Build.VERSION.SDK_INT == Build.VERSION_CODES.DONUT)) {
     	    onDestroy();
     	} else {
             Log.d("libsuckies", "Rendering/Game ("+this+") thread paused ...\n");
