@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The ad networks as the mediator drives them (jobs 16 to 20). */
+/** The ad networks as the mediator drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class BBBNetworkTest {
 	private ActivityController<SuckiesActivity> game;

@@ -80,7 +80,7 @@ public class HydraGameTest {
 		assertEquals("com.dradavex.fatfree", lib.getPackage());
 		assertEquals("1.0", lib.getVersion());
 		assertEquals(Calendar.getInstance().get(Calendar.YEAR), lib.getYear());
-		assertEquals(0, lib.getScreenOrientation());
+		assertEquals(Surface.ROTATION_0, lib.getScreenOrientation());
 		assertFalse(HydraGame.isXperiaPlay());
 		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 		float xdpi = metrics.xdpi, ydpi = metrics.ydpi;
@@ -126,17 +126,17 @@ public class HydraGameTest {
 	public void uuidIsKeptPerInstall() {
 		String first = lib.getUUID();
 		assertEquals(first, lib.getUUID());
-		activity.getSharedPreferences("device_id", 0).edit().clear().commit();
+		activity.getSharedPreferences("device_id", Context.MODE_PRIVATE).edit().clear().commit();
 		assertNotEquals(first, lib.getUUID());
 		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-		activity.getSharedPreferences("device_id", 0).edit().clear().commit();
+		activity.getSharedPreferences("device_id", Context.MODE_PRIVATE).edit().clear().commit();
 		String rejected = lib.getUUID();
-		activity.getSharedPreferences("device_id", 0).edit().clear().commit();
+		activity.getSharedPreferences("device_id", Context.MODE_PRIVATE).edit().clear().commit();
 		assertNotEquals(rejected, lib.getUUID());
 		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "3a1f0c9d2b7e4f60");
-		activity.getSharedPreferences("device_id", 0).edit().clear().commit();
+		activity.getSharedPreferences("device_id", Context.MODE_PRIVATE).edit().clear().commit();
 		String device = lib.getUUID();
-		activity.getSharedPreferences("device_id", 0).edit().clear().commit();
+		activity.getSharedPreferences("device_id", Context.MODE_PRIVATE).edit().clear().commit();
 		assertEquals(device, lib.getUUID());
 		assertEquals(device, lib.getUUID());
 	}

@@ -172,7 +172,7 @@ public class HydraNetworkTest {
 		WebView page = ReflectionHelpers.getField(web, "webview_");
 		WebViewClient client = shadowOf(page).getWebViewClient();
 		client.onPageFinished(page, games);
-		client.onReceivedError(page, -2, "no host", games);
+		client.onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "no host", games);
 		assertTrue(client.shouldOverrideUrlLoading(page, "http://www.studio.example/games/moon-miner"));
 		Intent browser = shadowOf(web).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());

@@ -84,7 +84,7 @@ public class BBBMetricsTest {
 	}
 
 	private long failures() {
-		return (Long) ReflectionHelpers.getField(worker, "_sendFailures");
+		return ReflectionHelpers.getField(worker, "_sendFailures");
 	}
 
 	@Test
