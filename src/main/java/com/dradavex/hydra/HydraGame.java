@@ -137,7 +137,7 @@ public class HydraGame implements SoundMan.EventListener {
 			File f = new File(path);
 			// getParentFile() returns null for a path with no parent, such as a bare file name,
 			// which has no directory to create.
-			success = f.getParentFile() == null || f.getParentFile().exists() ? true : f.getParentFile().mkdirs();
+			success = f.getParentFile() == null || f.getParentFile().exists() || f.getParentFile().mkdirs();
 		} catch (SecurityException e) {
 	        Log.e(APP_TAG, "ERROR: Unable to create parent directories for '" + path + "'", e);
 			success = false;
